@@ -34,7 +34,7 @@ public class FrameQueue {
         }
         // The slot id is used as the frame's timestamp.
         frame.timestamp = slotId;
-        frame.data.set(slot, update, render, timewarp, renderer);
+        frame.data.render(slot, update, render, timewarp, renderer);
         done.add(frame);
     }
 

@@ -15,7 +15,7 @@ import app.xr.gl.TextureUtil;
 import java.util.Arrays;
 
 public class XrRenderer {
-    public final ShaderProgram shader = new ShaderProgram(
+    public static final String VERTEX_SHADER =
             "varying vec2 tc;\n"
                     + "attribute vec4 in_pos;\n"
                     + "attribute vec4 in_tc;\n"
@@ -24,13 +24,16 @@ public class XrRenderer {
                     + "void main() {\n"
                     + "  gl_Position = proj_mat * in_pos;\n"
                     + "  tc = (tex_mat * in_tc).xy;\n"
-                    + "}\n");
+                    + "}\n";
+
+    public final ShaderProgram shader = new ShaderProgram(VERTEX_SHADER);
 
     public int viewWidth = 960;
     public int viewHeight = 1080;
 
     public final float[] texMatrix;
     public int bgTexture = 0;
+    public int leftTexture = 0, rightTexture = 0, multiViewTexture = 0;
 
     public ReadyListener readyListener = null;
     public Bitmap logoBitmap = null;
@@ -106,13 +109,13 @@ public class XrRenderer {
 
         float[] rightOffset = new float[16];
         Matrix.setIdentityM(rightOffset, 0);
-        Matrix.translateM(rightOffset, 0, eyeOffset, 0, 0);
+        Matrix.translateM(rightOffset, 0, -eyeOffset, 0, 0);
 
         Matrix.setIdentityM(eyeInvLeft, 0);
         Matrix.invertM(eyeInvLeft, 0, leftOffset, 0);
 
         Matrix.setIdentityM(eyeInvRight, 0);
-        Matrix.invertM(eyeInvRight, 0, leftOffset, 0);
+        Matrix.invertM(eyeInvRight, 0, rightOffset, 0);
 
         // The eye-inverse matrices must be set before this call, because updatePose multiplies
         // them into viewLeft and viewRight.
@@ -319,6 +322,11 @@ public class XrRenderer {
 
         footerMvpLeft = multiplyChain(projLeft, viewLeft, footerMatrix);
         footerMvpRight = multiplyChain(projRight, viewRight, footerMatrix);
+
+        // The background fills the eye's view, behind the logo and footer.
+        if (bgTexture != 0) {
+            shader.drawTexture(bgTexture, ShaderProgram.FULL_VIEW, texMatrix, getFadeAlpha(), viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
+        }
 
         if (logoTexture != 0) {
             shader.drawTexture(logoTexture, isLeft? logoMvpLeft : logoMvpRight, texMatrix, getFadeAlpha(), viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);

@@ -384,14 +384,14 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
    RenderInfo renderInfo = new RenderInfo();
    renderInfo.width = width;
    renderInfo.height = height;
-   renderInfo.fovLeft.a = LeftA;
-   renderInfo.fovLeft.b = LeftB;
-   renderInfo.fovLeft.c = LeftC;
-   renderInfo.fovLeft.d = LeftD;
-   renderInfo.fovRight.a = RightA;
-   renderInfo.fovRight.b = RightB;
-   renderInfo.fovRight.c = RightC;
-   renderInfo.fovRight.d = RightD;
+   renderInfo.fovLeft.left = LeftA;
+   renderInfo.fovLeft.right = LeftB;
+   renderInfo.fovLeft.up = LeftC;
+   renderInfo.fovLeft.down = LeftD;
+   renderInfo.fovRight.left = RightA;
+   renderInfo.fovRight.right = RightB;
+   renderInfo.fovRight.up = RightC;
+   renderInfo.fovRight.down = RightD;
   	 	 
    if (createRenderCtx) {
         if (this.renderContext != null) {

@@ -1,0 +1,72 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.BatteryManager;
+import android.os.Environment;
+
+import larkxr.LarkXr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Runs the example under Robolectric and does the host's part: sets the device's values, drives
+ * the activity's lifecycle and prints what the library reports and what the native stand-in
+ * (stubs/larkxr) was handed. Run it with: mvn -B test -Dtest=ExampleLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleLauncher {
+    @Test
+    public void run() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowBuild.setModel("Pico Neo 2");
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 6L << 30;
+        memory.availMem = 2L << 30;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 87);
+        // 4 KiB blocks: 64 GiB internal storage with 16 GiB free, 128 GiB SD card with 96 GiB free.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 4 << 20, 4 << 20);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 32 << 20, 24 << 20, 24 << 20);
+
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        System.out.println(controller.get().report.getText());
+        printNative();
+
+        // The monitoring timer reports memory and battery 1 s after init.
+        Thread.sleep(1500);
+        System.out.println("monitoring: memory " + LarkXr.totalMemory + " MiB total, " + LarkXr.availableMemory
+                + " MiB available, battery " + LarkXr.batteryLevel + "%");
+
+        // The native side changes the config, as its own settings do; onPause saves it.
+        LarkXr.config.ipd = 0.063f;
+        LarkXr.config.roomHeight = 1.6f;
+        LarkXr.config.biteRate = 30;
+        controller.pause().resume();
+        controller.pause().stop().destroy();
+        System.out.println("destroyed; the config that onPause saved reaches the native side on the next init:");
+        LarkXr.reset();
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        printNative();
+    }
+
+    static void printNative() {
+        System.out.println("native stand-in: device " + LarkXr.deviceName + ", platform " + LarkXr.platformType
+                + ", sdk " + LarkXr.sdkType + ", id " + LarkXr.macAddress
+                + ", ROM " + LarkXr.romUsedMemory + "/" + LarkXr.romTotalMemory + " MiB used"
+                + ", SD " + LarkXr.sdCardUsedMemory + "/" + LarkXr.sdCardTotalMemory + " MiB used"
+                + ", battery " + LarkXr.batteryLevel + "%, " + LarkXr.systemInfo);
+        System.out.println("native stand-in config: ipd " + LarkXr.config.ipd + ", room height " + LarkXr.config.roomHeight
+                + ", bit rate " + LarkXr.config.biteRate + ", server " + LarkXr.config.serverIp + ":" + LarkXr.config.serverPort);
+    }
+}
