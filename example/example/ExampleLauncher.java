@@ -56,8 +56,32 @@ public class ExampleLauncher {
         controller.pause().stop().destroy();
         System.out.println("destroyed; the config that onPause saved reaches the native side on the next init:");
         LarkXr.reset();
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         printNative();
+
+        // The native side streams: frames come back through nativeOnFrame, or are pulled in
+        // direct mode.
+        stream(false, false, 1);
+        stream(true, false, 4);
+        stream(true, true, 7);
+        controller.pause().stop().destroy();
+    }
+
+    static void stream(boolean directRender, boolean multiView, long firstIndex) {
+        LarkXr.frames.clear();
+        LarkXr.openSession(1920, 1080, false, multiView, true, directRender);
+        System.out.println("session: direct " + directRender + ", multiview " + multiView + ", decoder " + LarkXr.decoder.getName());
+        for (long index = firstIndex; index < firstIndex + 3; index++) {
+            LarkXr.sendFrame(new byte[]{0, 0, 0, 1, 0x65, (byte) index}, index);
+            if (directRender) {
+                LarkXr.pullFrame();
+            }
+        }
+        for (long[] frame : LarkXr.frames) {
+            System.out.println("  frame " + frame[0] + ": textures " + frame[1] + ", " + frame[2]);
+        }
+        LarkXr.closeSession();
+        System.out.println("session closed: decoder released " + LarkXr.decoderReleases + " time(s)");
     }
 
     static void printNative() {
