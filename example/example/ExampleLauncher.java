@@ -7,6 +7,11 @@ import android.content.Context;
 import android.os.BatteryManager;
 import android.os.Environment;
 
+import app.xr.render.XrRenderer;
+
+import com.evvirex.cloudlarkxrkit.XrSystem;
+
+import larkxr.ImageServer;
 import larkxr.LarkXr;
 
 import org.junit.Test;
@@ -17,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
 
 /**
  * Runs the example under Robolectric and does the host's part: sets the device's values, drives
@@ -39,6 +47,9 @@ public class ExampleLauncher {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 4 << 20, 4 << 20);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 32 << 20, 24 << 20, 24 << 20);
 
+        // The render server's loading images, served from example/server.
+        ImageServer server = new ImageServer(new File("example/server"));
+
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         System.out.println(controller.get().report.getText());
         printNative();
@@ -52,6 +63,8 @@ public class ExampleLauncher {
         LarkXr.config.ipd = 0.063f;
         LarkXr.config.roomHeight = 1.6f;
         LarkXr.config.biteRate = 30;
+        LarkXr.config.serverIp = server.host();
+        LarkXr.config.serverPort = server.port();
         controller.pause().resume();
         controller.pause().stop().destroy();
         System.out.println("destroyed; the config that onPause saved reaches the native side on the next init:");
@@ -64,7 +77,33 @@ public class ExampleLauncher {
         stream(false, false, 1);
         stream(true, false, 4);
         stream(true, true, 7);
+        overlay();
         controller.pause().stop().destroy();
+        server.close();
+    }
+
+    static void overlay() {
+        XrSystem.setLoadingCenterScale(0.5f);
+        XrSystem.setLoadingFooterScale(0.8f);
+        LarkXr.frames.clear();
+        LarkXr.openSession(1920, 1080, true, false, true, false);
+        XrRenderer overlay = LarkXr.vrThread.renderContext;
+        LarkXr.waitFor(() -> overlay.logoTexture != 0 && overlay.footerTexture != 0);
+        LarkXr.runLoopers(Duration.ZERO);
+        System.out.println("overlay: background texture " + overlay.bgTexture
+                + "; logo texture " + overlay.logoTexture + ", " + overlay.logoWidth + "x" + overlay.logoHeight
+                + " px, " + overlay.logoMatrix[0] + " x " + overlay.logoMatrix[5] + " in the world"
+                + "; footer texture " + overlay.footerTexture + ", " + overlay.footerWidth + "x" + overlay.footerHeight
+                + " px, " + overlay.footerMatrix[0] + " x " + overlay.footerMatrix[5] + " in the world");
+        for (long index = 1; index <= 200; index++) {
+            LarkXr.sendFrame(new byte[]{0, 0, 0, 1, 0x65}, index);
+            if (index % 25 == 0) {
+                System.out.println("  after frame " + index + ": overlay frame " + overlay.frameCount
+                        + ", alpha " + overlay.getFadeAlpha());
+            }
+        }
+        System.out.println("  frames back " + LarkXr.frames.size() + ", draw now returns " + overlay.draw(true));
+        LarkXr.closeSession();
     }
 
     static void stream(boolean directRender, boolean multiView, long firstIndex) {

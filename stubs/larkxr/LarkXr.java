@@ -136,7 +136,10 @@ public final class LarkXr {
         shadowOf(vrThread.handler.getLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    /**
+     * Waits up to 5 s, in real time, for another thread to make the condition true.
+     */
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             LockSupport.parkNanos(1_000_000);
