@@ -55,7 +55,7 @@ public class ExampleLauncher {
         printNative();
 
         // The monitoring timer reports memory and battery 1 s after init.
-        Thread.sleep(1500);
+        LarkXr.waitFor(() -> LarkXr.totalMemory != 0);
         System.out.println("monitoring: memory " + LarkXr.totalMemory + " MiB total, " + LarkXr.availableMemory
                 + " MiB available, battery " + LarkXr.batteryLevel + "%");
 

@@ -114,7 +114,7 @@ public class XrSystemTest {
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 64);
         XrSystem xrSystem = init("Pixel 8", null);
         assertEquals(64, LarkXr.batteryLevel);
-        Thread.sleep(1300);
+        LarkXr.waitFor(() -> LarkXr.totalMemory != 0);
         assertEquals(8192, LarkXr.totalMemory);
         assertEquals(3072, LarkXr.availableMemory);
 
