@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
 public final class LarkXr {
     /** The receiver pointer that the session registers with VrThread. */
     public static final long NATIVE_PTR = 0x1a2b;
-    public static final float FOV_DEGREES = 45;
 
     // What XrSystem hands over.
     public static final Config config = new Config();
@@ -89,7 +88,7 @@ public final class LarkXr {
                                    boolean oesMode, boolean directRender) {
         LarkXr.width = width;
         LarkXr.height = height;
-        float fov = FOV_DEGREES;
+        float fov = 45;
         vrThread.connect(72, false, width, height, fov, fov, fov, fov, fov, fov, fov, fov,
                 createRenderCtx, multiView, false, oesMode, directRender);
         shadowOf(vrThread.handler.getLooper()).idle();

@@ -13,8 +13,6 @@ import java.io.File;
  * Device facts that XrSystem hands to the native side.
  */
 public final class Utils {
-    public static final String SUPPORTED_SERVER_VERSION = "3.2.2.0";
-
     private Utils() {
     }
 
@@ -31,7 +29,7 @@ public final class Utils {
     }
 
     public static String getSupportedCloudLarkServerVersion() {
-        return SUPPORTED_SERVER_VERSION;
+        return "3.2.2.0";
     }
 
     public static long getTotalInternalMemorySize() {
