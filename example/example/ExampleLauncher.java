@@ -13,6 +13,7 @@ import com.evvirex.cloudlarkxrkit.XrSystem;
 
 import larkxr.ImageServer;
 import larkxr.LarkXr;
+import larkxr.ShadowSurfaceMediaCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +97,7 @@ public class ExampleLauncher {
                 + "; footer texture " + overlay.footerTexture + ", " + overlay.footerWidth + "x" + overlay.footerHeight
                 + " px, " + overlay.footerMatrix[0] + " x " + overlay.footerMatrix[5] + " in the world");
         for (long index = 1; index <= 200; index++) {
-            LarkXr.sendFrame(new byte[]{0, 0, 0, 1, 0x65}, index);
+            LarkXr.sendFrame(new byte[2000], index);
             if (index % 25 == 0) {
                 System.out.println("  after frame " + index + ": overlay frame " + overlay.frameCount
                         + ", alpha " + overlay.getFadeAlpha());
@@ -110,14 +111,17 @@ public class ExampleLauncher {
         LarkXr.frames.clear();
         LarkXr.openSession(1920, 1080, false, multiView, true, directRender);
         System.out.println("session: direct " + directRender + ", multiview " + multiView + ", decoder " + LarkXr.decoder.getName());
-        for (long index = firstIndex; index < firstIndex + 3; index++) {
-            LarkXr.sendFrame(new byte[]{0, 0, 0, 1, 0x65, (byte) index}, index);
+        // Units of a real stream's sizes: a key frame, then two smaller frames.
+        int[] sizes = {150000, 2000, 2000};
+        for (int i = 0; i < sizes.length; i++) {
+            LarkXr.sendFrame(new byte[sizes[i]], firstIndex + i);
             if (directRender) {
                 LarkXr.pullFrame();
             }
         }
         for (long[] frame : LarkXr.frames) {
-            System.out.println("  frame " + frame[0] + ": textures " + frame[1] + ", " + frame[2]);
+            System.out.println("  frame " + frame[0] + ": " + ShadowSurfaceMediaCodec.decodedBytes.get(frame[0])
+                    + " bytes, textures " + frame[1] + ", " + frame[2]);
         }
         LarkXr.closeSession();
         System.out.println("session closed: decoder released " + LarkXr.decoderReleases + " time(s)");

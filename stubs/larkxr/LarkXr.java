@@ -69,6 +69,7 @@ public final class LarkXr {
         headPose = new float[]{0, 0, 0, 0, 0, 0, 1};
         poses.clear();
         frames.clear();
+        ShadowSurfaceMediaCodec.decodedBytes.clear();
     }
 
     static void copy(Config from, Config to) {
@@ -81,13 +82,14 @@ public final class LarkXr {
     }
 
     /**
-     * Connects the registered VrThread to a stream of width by height (both eyes), waits for its
-     * decoder and registers the receiver pointer.
+     * Registers the device's decoders, connects the registered VrThread to a stream of width by
+     * height (both eyes), waits for its decoder and registers the receiver pointer.
      */
     public static void openSession(int width, int height, boolean createRenderCtx, boolean multiView,
                                    boolean oesMode, boolean directRender) {
         LarkXr.width = width;
         LarkXr.height = height;
+        ShadowSurfaceMediaCodec.addDecoders();
         float fov = 45;
         vrThread.connect(72, false, width, height, fov, fov, fov, fov, fov, fov, fov, fov,
                 createRenderCtx, multiView, false, oesMode, directRender);

@@ -13,6 +13,7 @@ import com.evvirex.cloudlarkxrkit.vrcontexts.StreamRenderTexture;
 import com.evvirex.cloudlarkxrkit.vrcontexts.VrThread;
 
 import larkxr.LarkXr;
+import larkxr.ShadowSurfaceMediaCodec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +48,12 @@ public class VrThreadTest {
     @Test
     public void decodedFramesReachTheNativeSideWithTheirEyeTextures() {
         LarkXr.openSession(1920, 1080, false, false, true, false);
-        LarkXr.sendFrame(NAL, 1);
-        LarkXr.sendFrame(NAL, 2);
+        // A unit of a few KB, and a key frame larger than NalPool's buffers.
+        LarkXr.sendFrame(new byte[2000], 1);
+        LarkXr.sendFrame(new byte[150000], 2);
         assertArrayEquals(new long[]{1, 2}, indices());
+        assertEquals(2000, (int) ShadowSurfaceMediaCodec.decodedBytes.get(1L));
+        assertEquals(150000, (int) ShadowSurfaceMediaCodec.decodedBytes.get(2L));
         long[] frame = LarkXr.frames.get(1);
         assertTrue(frame[1] != 0 && frame[2] != 0);
         assertNotEquals(frame[1], frame[2]);
