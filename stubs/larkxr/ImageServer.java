@@ -1,7 +1,7 @@
 /*
  * Stand-in for the render server's web side: serves the files of a folder over HTTP on
  * 127.0.0.1, as the render server serves its loading images (/images/start_logo.png,
- * /images/footer.png). Like common web servers, it merges repeated slashes in a path.
+ * /images/footer.png).
  */
 package larkxr;
 
@@ -20,8 +20,7 @@ public final class ImageServer implements AutoCloseable {
     public ImageServer(File root) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            // The raw target: a path that begins with "//" would parse as a host.
-            File file = new File(root, exchange.getRequestURI().toString().replaceAll("/+", "/"));
+            File file = new File(root, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
             exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {

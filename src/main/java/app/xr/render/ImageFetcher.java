@@ -36,7 +36,7 @@ public class ImageFetcher {
             HttpURLConnection conn = null;
             try {
                 Config config = XrSystem.getConfig();
-                URL url = new URL("http://"+ config.serverIp + ":" + config.serverPort + "/" + path);
+                URL url = new URL("http://"+ config.serverIp + ":" + config.serverPort + path);
                 conn = (HttpURLConnection) url.openConnection();
                 // A non-200 response reports the status code and is never decoded.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {

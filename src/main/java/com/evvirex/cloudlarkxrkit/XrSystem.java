@@ -11,6 +11,7 @@ import com.evvirex.cloudlarkxrkit.eglutils.EglUtils;
 import com.evvirex.cloudlarkxrkit.vrcontexts.VrThread;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -282,11 +283,13 @@ public final class XrSystem {
         // The bitmaps are static, so they are loaded once per process. If setLoadingBgBitmap ran
         // first, neither asset is loaded and logoBitmap stays as it was.
         if (null == bgBitmap) {
-            try {
-                bgBitmap = BitmapFactory.decodeStream(context.getAssets().open("textures/bg.jpg"));
+            try (InputStream bgStream = context.getAssets().open("textures/bg.jpg")) {
+                bgBitmap = BitmapFactory.decodeStream(bgStream);
 
                 Log.d(logTag, "bit map decode stream success " + bgBitmap.getWidth() + " " + bgBitmap.getHeight());
-                logoBitmap = BitmapFactory.decodeStream(context.getAssets().open("textures/web_client_loading_img_2.png"));
+                try (InputStream logoStream = context.getAssets().open("textures/web_client_loading_img_2.png")) {
+                    logoBitmap = BitmapFactory.decodeStream(logoStream);
+                }
 
             } catch (IOException e) {
                 Log.d(logTag, "bit map decode stream failed " + e.getLocalizedMessage());

@@ -436,11 +436,13 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
  // The listener runs on the main looper and hands work to the render thread. It drops frames once
  // the decoder is gone or the native pointer is cleared.
  this.surfaceTexture.setOnFrameAvailableListener((texture) -> {
-     if (this.decoder == null || this.nativePtr == 0) {
+     // Read once: close() on the render thread may null the field between the check and the call.
+     DecoderThread decoder = this.decoder;
+     if (decoder == null || this.nativePtr == 0) {
          Log.w("LarkXRThread", "decoder has released.");
          return;
      }
-     this.decoder.onFrameAvailable();
+     decoder.onFrameAvailable();
       this.handler.removeCallbacks(this.retryTask);
       this.handler.post(this.renderTask);
  }, new Handler(Looper.getMainLooper()));
