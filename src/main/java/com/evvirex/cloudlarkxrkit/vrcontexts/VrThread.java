@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 
-import com.evvirex.cloudlarkxrkit.eglutils.EglContext;
 import com.evvirex.cloudlarkxrkit.eglutils.EglUtils;
 import com.evvirex.cloudlarkxrkit.render.NativeFFR;
 import com.evvirex.cloudlarkxrkit.render.NativeTexture;
@@ -200,10 +199,10 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
                 }
 
                 this.frameQueue.reclaim();
-                Iterator frames = this.frameQueue.pool.iterator();
+                Iterator<FrameQueue.Frame> frames = this.frameQueue.pool.iterator();
 
                 while(frames.hasNext()) {
-                    FrameQueue.Frame frame = (FrameQueue.Frame)frames.next();
+                    FrameQueue.Frame frame = frames.next();
                     frame.timestamp = -1L;
                     frame.data.leftEye.release();
                     frame.data.rightEye.release();
@@ -220,7 +219,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
                 	"release oes texture"+textureId).get());
                 	textureId=0;
                 	}
-                	((EglContext) EglUtils.getEglBase()).release();
+                	EglUtils.getEglBase().release();
                 	}
 
                 Log.i("LarkXRThread", "release vr thread finished");
@@ -258,10 +257,10 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
             // In multiview one layered texture id goes in leftTexture and rightTexture is left
             // unset.
             if (streamRenderTexture.isMulitView) {
-                streamRenderTexture.leftTexture = (long)frame.data.multiView.id;
+                streamRenderTexture.leftTexture = frame.data.multiView.id;
             } else {
-                streamRenderTexture.leftTexture = (long)frame.data.leftEye.id;
-                streamRenderTexture.rightTexture = (long)frame.data.rightEye.id;
+                streamRenderTexture.leftTexture = frame.data.leftEye.id;
+                streamRenderTexture.rightTexture = frame.data.rightEye.id;
             }
 
             return streamRenderTexture;
@@ -352,7 +351,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
    
    try {
    	
-   		((EglContext) EglUtils.getEglBase()).init();
+   		EglUtils.getEglBase().init();
    	
     	// oesMode from connect arrives here as hardwareDecode. When true, an OES NativeTexture
     	// feeds NativeFFR and frames are read from ffr.texture(). Otherwise a bare external-OES
@@ -418,13 +417,13 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
    // handed to native per frame.
    if (this.directRender) {
        this.frameQueue.reclaim();
-       Iterator frame = this.frameQueue.pool.iterator();
+       Iterator<FrameQueue.Frame> frames = this.frameQueue.pool.iterator();
 
-       while(frame.hasNext()) {
-           FrameQueue.Frame streamRenderTexture = (FrameQueue.Frame)frame.next();
+       while(frames.hasNext()) {
+           FrameQueue.Frame frame = frames.next();
            // A timestamp of -1 marks a frame as holding no decoded image.
-           streamRenderTexture.timestamp = -1L;
-           streamRenderTexture.data.init(width, height, renderInfo);
+           frame.timestamp = -1L;
+           frame.data.init(width, height, renderInfo);
        }
    } else {
        this.renderPass = new FrameData();
@@ -485,7 +484,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
         }
         
       long currentFrameNanos = System.nanoTime();
-      long timeout = TimeUnit.SECONDS.toNanos(1) / (long)this.targetFps;
+      long timeout = TimeUnit.SECONDS.toNanos(1) / this.targetFps;
       // Pacing budget is one frame period minus a 5 ms margin minus the time since the last
       // render. At 72 fps: 13,888,888 ns - 5,000,000 ns - 3,000,000 ns elapsed = 5,888,888 ns,
       // which truncates to 5 ms. targetFps must be positive, since a zero divisor throws
@@ -533,7 +532,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
           if (this.multiView) {
               nativeOnMultiviewFrame(this.nativePtr, frameIndex, this.renderPass.multiView.id);
           } else {
-              nativeOnFrame(this.nativePtr, frameIndex, (long)this.renderPass.leftEye.id, (long)this.renderPass.rightEye.id);
+              nativeOnFrame(this.nativePtr, frameIndex, this.renderPass.leftEye.id, this.renderPass.rightEye.id);
           }
       }
       this.lastFrameNanos = System.nanoTime();
