@@ -5,11 +5,4 @@ public final class LogUtil {
 
     private LogUtil() {
     }
-
-    /**
-     * A log message built only when it is asked for.
-     */
-    public interface LazyMessage {
-        String get();
-    }
 }

@@ -111,7 +111,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
     {
         this.handler.post(() -> {
         	
-            Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> "Destroying vrapi state.").get());
+            Log.i("LarkXRThread", "Destroying vrapi state.");
         });
 
         // quitSafely still runs messages already due, such as the log above, but drops delayed
@@ -124,7 +124,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
      */
     public void close() {
     	
-        Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> "LarkvrThread. close: Stopping worker threads.").get());
+        Log.i("LarkXRThread", "LarkvrThread. close: Stopping worker threads.");
         // renderTask is not removed here. Once the posted block sets decoder to null, renderFrame
         // returns at its first check.
         this.handler.removeCallbacks(this.retryTask);
@@ -135,14 +135,14 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
             try {
             	
                 if (this.decoder != null){                	
-                    Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> "LarkvrThread. close: Stopping DecoderThread.").get());
+                    Log.i("LarkXRThread", "LarkvrThread. close: Stopping DecoderThread.");
                     // Native side is told of the release before the decoder thread is stopped and
                     // dropped.
                     nativeOnDecdoerRelease();
                     this.decoder.stopAndWait();
                     this.decoder = null;
                    
-                    Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> "LarkvrThread. close: DecoderThread. stoped").get());
+                    Log.i("LarkXRThread", "LarkvrThread. close: DecoderThread. stoped");
                 }
 
                 if (this.surfaceTexture != null){
@@ -151,14 +151,14 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
                     this.surfaceTexture.release();
                     this.surfaceTexture = null;
                    
-                    Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> "LarkvrThread. close: mSurfaceTexture. released").get());
+                    Log.i("LarkXRThread", "LarkvrThread. close: mSurfaceTexture. released");
                 }
 
                 if (this.surface != null){                	
                     this.surface.release();
                     this.surface = null; 
                     
-                     Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> "LarkvrThread. close: mSurface. released").get());
+                     Log.i("LarkXRThread", "LarkvrThread. close: mSurface. released");
                 }
 
                 
@@ -166,7 +166,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
                     this.oesTexture.release();
                     this.oesTexture = null;
                    
-                     Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> "LarkvrThread. close: mOESTextureId. released").get());
+                     Log.i("LarkXRThread", "LarkvrThread. close: mOESTextureId. released");
                 }
 
                 if (this.ffr != null) {
@@ -215,8 +215,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
                 		
                 	if(textureId!=0) {
                 	EglUtils.releseTexture(textureId);
-                	Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> 
-                	"release oes texture"+textureId).get());
+                	Log.i("LarkXRThread", "release oes texture"+textureId);
                 	textureId=0;
                 	}
                 	EglUtils.getEglBase().release();
@@ -345,7 +344,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
    this.lowLatency = lowLatency;
    this.multiView = multiView;
    this.directRender = directRender;
-   Log.i("LarkXRThread", ((LogUtil.LazyMessage) () -> "LarkvrThread started."+hardwareDecode).get());
+   Log.i("LarkXRThread", "LarkvrThread started."+hardwareDecode);
    
   
    
