@@ -76,9 +76,9 @@ public final DecoderThread.DecoderCallback decoderCallback;
             }
 
             @Override
-            public void onJniDecoderCreate(DecoderThread thre)
+            public void onJniDecoderCreate(DecoderThread decoderThread)
             {
-                nativeOnDecdoerCreate(thre);
+                nativeOnDecdoerCreate(decoderThread);
             }
         };
         init();
@@ -86,8 +86,8 @@ public final DecoderThread.DecoderCallback decoderCallback;
 /**
  * Static entry that forwards a decoder to the native side for the given thread.
  */
-public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThreadParm){
-       thread.nativeOnDecdoerCreate(decoderThreadParm);
+public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThread){
+       thread.nativeOnDecdoerCreate(decoderThread);
 }
 
     /**
@@ -273,14 +273,14 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
                         final boolean decoderOption,
                         final int width,
                         final int height,
-                        final float fovXLeftA,
-                        final float fovXLeftB,
-                        final float fovXLeftC,
-                        final float fovXLeftD,
-                        final float fovXRightA,
-                        final float fovXRightB,
-                        final float fovXRightC,
-                        final float fovXRightD,
+                        final float leftFovLeft,
+                        final float leftFovRight,
+                        final float leftFovUp,
+                        final float leftFovDown,
+                        final float rightFovLeft,
+                        final float rightFovRight,
+                        final float rightFovUp,
+                        final float rightFovDown,
                         final boolean createRenderCtx,
                         final boolean multiView,
                         final boolean lowLatency,
@@ -296,14 +296,14 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
                 multiView,
                 directRender,
                 oesMode,                      
-                fovXLeftA,
-                       fovXLeftB,
-                       fovXLeftC,
-                       fovXLeftD,
-                       fovXRightA,
-                       fovXRightB,
-                       fovXRightC,
-                       fovXRightD,
+                leftFovLeft,
+                       leftFovRight,
+                       leftFovUp,
+                       leftFovDown,
+                       rightFovLeft,
+                       rightFovRight,
+                       rightFovUp,
+                       rightFovDown,
                        decoderOption,
                        targetFps);
         });
@@ -329,22 +329,22 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
             boolean lowLatency,
             boolean multiView,
             boolean directRender,
-            boolean hardwareDecode,
-            float LeftA,
-            float LeftB,
-            float LeftC,
-            float LeftD,
-            float RightA,
-            float RightB,
-            float RightC,
-            float RightD,
+            boolean oesMode,
+            float leftFovLeft,
+            float leftFovRight,
+            float leftFovUp,
+            float leftFovDown,
+            float rightFovLeft,
+            float rightFovRight,
+            float rightFovUp,
+            float rightFovDown,
             boolean decodeOption,
             int targetFps)
  {
    this.lowLatency = lowLatency;
    this.multiView = multiView;
    this.directRender = directRender;
-   Log.i("LarkXRThread", "LarkvrThread started."+hardwareDecode);
+   Log.i("LarkXRThread", "LarkvrThread started."+oesMode);
    
   
    
@@ -352,10 +352,10 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
    	
    		EglUtils.getEglBase().init();
    	
-    	// oesMode from connect arrives here as hardwareDecode. When true, an OES NativeTexture
-    	// feeds NativeFFR and frames are read from ffr.texture(). Otherwise a bare external-OES
-    	// texture in textureId is used, and render calls pass true for it.
-    	if(hardwareDecode) {
+    	// When oesMode is true, an OES NativeTexture feeds NativeFFR and frames are read from
+    	// ffr.texture(). Otherwise a bare external-OES texture in textureId is used, and render
+    	// calls pass true for it.
+    	if(oesMode) {
     		 	this.oesTexture = new NativeTexture();
     	     	this.oesTexture.init(true);
     	        
@@ -382,14 +382,14 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
    RenderInfo renderInfo = new RenderInfo();
    renderInfo.width = width;
    renderInfo.height = height;
-   renderInfo.fovLeft.left = LeftA;
-   renderInfo.fovLeft.right = LeftB;
-   renderInfo.fovLeft.up = LeftC;
-   renderInfo.fovLeft.down = LeftD;
-   renderInfo.fovRight.left = RightA;
-   renderInfo.fovRight.right = RightB;
-   renderInfo.fovRight.up = RightC;
-   renderInfo.fovRight.down = RightD;
+   renderInfo.fovLeft.left = leftFovLeft;
+   renderInfo.fovLeft.right = leftFovRight;
+   renderInfo.fovLeft.up = leftFovUp;
+   renderInfo.fovLeft.down = leftFovDown;
+   renderInfo.fovRight.left = rightFovLeft;
+   renderInfo.fovRight.right = rightFovRight;
+   renderInfo.fovRight.up = rightFovUp;
+   renderInfo.fovRight.down = rightFovDown;
   	 	 
    if (createRenderCtx) {
         if (this.renderContext != null) {
@@ -551,7 +551,7 @@ public static void notifyDecoderCreated(VrThread thread,DecoderThread decoderThr
 
 
    
-    private native void nativeOnDecdoerCreate(DecoderThread thre);
+    private native void nativeOnDecdoerCreate(DecoderThread decoderThread);
     private native void nativeOnDecdoerRelease();
 	private native void nativeOnTextureCreated(boolean b, int texid, int textarget);
 
