@@ -23,7 +23,7 @@ public class FrameQueue {
         }
     }
 
-    public void submit(long slotId, int slot, boolean update, boolean render, boolean timewarp, XrRenderer renderer, NativeFFR ffr) {
+    public void submit(long frameIndex, int texture, boolean oes, boolean multiView, boolean lowLatency, XrRenderer renderer, NativeFFR ffr) {
         Frame frame = pool.poll();
         // With no free frame, the submit is dropped and ffr.render is skipped.
         if (frame == null) {
@@ -32,9 +32,9 @@ public class FrameQueue {
         if (ffr != null) {
             ffr.render();
         }
-        // The slot id is used as the frame's timestamp.
-        frame.timestamp = slotId;
-        frame.data.render(slot, update, render, timewarp, renderer);
+        // The frame index is used as the frame's timestamp.
+        frame.timestamp = frameIndex;
+        frame.data.render(texture, oes, multiView, lowLatency, renderer);
         done.add(frame);
     }
 
