@@ -67,8 +67,8 @@ public class XrRenderer {
      * the near 1 to far 10 range.
      */
     public final float[] buildProjection(FovAngles fov) {
-        float r = (float) Math.tan(Math.toRadians(fov.left));
-        float l = (float) Math.tan(Math.toRadians(fov.right));
+        float l = (float) Math.tan(Math.toRadians(fov.left));
+        float r = (float) Math.tan(Math.toRadians(fov.right));
         float t = (float) Math.tan(Math.toRadians(fov.up));
         float b = (float) Math.tan(Math.toRadians(fov.down));
 
@@ -77,9 +77,9 @@ public class XrRenderer {
 
         float[] m = new float[16];
         // The left and down edges are negated so that positive angles open away from the centre.
-        Matrix.frustumM(m, 0, -r, l, -b, t, nearD, farD);
+        Matrix.frustumM(m, 0, -l, r, -b, t, nearD, farD);
 
-        android.util.Log.v("c", "project matrix " + r + " " + l + " " + b + " " + t);
+        android.util.Log.v("c", "project matrix " + l + " " + r + " " + b + " " + t);
         android.util.Log.v("c", "project matrix " + Arrays.toString(m));
 
         return m;
@@ -90,13 +90,10 @@ public class XrRenderer {
      */
     public XrRenderer(final boolean flip, RenderInfo info, ReadyListener listener) {
 
-        int w = info.width;
-        int h = info.height;
-
         // The render target holds both eyes side by side, so each eye gets half the width. For
         // example, 1920 wide gives 960 per eye.
-        viewWidth = w / 2;
-        viewHeight = h;
+        viewWidth = info.width / 2;
+        viewHeight = info.height;
 
         projLeft = buildProjection(info.fovLeft);
         projRight = buildProjection(info.fovRight);
@@ -136,8 +133,8 @@ public class XrRenderer {
 
         readyListener = listener;
 
-        ImageFetcher fetcher = new ImageFetcher(ImageFetcher.LOGO_PATH);
-        fetcher.load(new ImageFetcher.LoadListener() {
+        ImageFetcher logoFetcher = new ImageFetcher(ImageFetcher.LOGO_PATH);
+        logoFetcher.load(new ImageFetcher.LoadListener() {
 
             @Override
             public void onLoaded(Bitmap bmp) {
@@ -153,8 +150,8 @@ public class XrRenderer {
             }
         });
 
-        ImageFetcher fetcher2 = new ImageFetcher(ImageFetcher.FOOTER_PATH);
-        fetcher2.load(new ImageFetcher.LoadListener() {
+        ImageFetcher footerFetcher = new ImageFetcher(ImageFetcher.FOOTER_PATH);
+        footerFetcher.load(new ImageFetcher.LoadListener() {
             @Override
             public void onLoaded(Bitmap bmp) {
                 footerBitmap = bmp;
@@ -297,8 +294,7 @@ public class XrRenderer {
     // Fades in over the first 100 frames, then out over the next 100
     public float getFadeAlpha() {
         int fade = 100;
-        float frameCount = this.frameCount;
-        int overflowFrames = (int)frameCount - fade;
+        int overflowFrames = frameCount - fade;
         if (overflowFrames > 0) {
             return 1.0f - (overflowFrames / 100.0f);
         } else {
