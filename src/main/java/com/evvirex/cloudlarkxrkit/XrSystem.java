@@ -297,8 +297,7 @@ public final class XrSystem {
             }
         }
 
-        // The version literal matches the sdkVersion set above. Change both together.
-        nativeInitSystemInfo("Android", "3.2.2.0", "Android " + android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        nativeInitSystemInfo("Android", sdkVersion, "Android " + android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
         startMonitoring();
         Log.d(logTag, "xrsystem init finished");
     }
